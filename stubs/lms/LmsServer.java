@@ -40,6 +40,8 @@ public final class LmsServer {
     private final Map<String, Map<String, Boolean>> unread = new HashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> orders = new ConcurrentHashMap<>();
+    /** Each account's unpaid order, which its checkout shows until it is verified. */
+    private final Map<String, String> open = new ConcurrentHashMap<>();
     private final AtomicLong nextOrder = new AtomicLong(7001);
     private final SecureRandom random = new SecureRandom();
     private static LmsServer running;
@@ -140,13 +142,14 @@ public final class LmsServer {
         } else if (path.equals("/cart")) {
             send(x, 200, "text/html", page("Cart", "<p>1 course</p><a href=\"/cart/checkout\">Checkout</a>"));
         } else if (path.equals("/cart/checkout")) {
-            String order = String.valueOf(nextOrder.getAndIncrement());
+            String order = open.computeIfAbsent(user, u -> String.valueOf(nextOrder.getAndIncrement()));
             orders.put(order, user);
             send(x, 200, "text/html", page("Checkout", "<a href=\"/payments/payment-request?order_id=" + order + "\">Pay order " + order + "</a>"));
         } else if (path.equals("/payments/payment-request") && user.equals(orders.get(query.get("order_id")))) {
             send(x, 200, "text/html", page("Payment", "<a href=\"https://gateway.example/pay?order_id=" + query.get("order_id")
                 + "&amp;callback=academyapp://payment-success\">Go to the gateway</a>"));
         } else if (path.startsWith("/payments/verify/") && user.equals(orders.get(path.substring(17)))) {
+            open.remove(user, path.substring(17));
             send(x, 200, "text/html", page("Payment verified", "<p>Order " + path.substring(17) + " is paid.</p><a href=\"/panel\">Dashboard</a>"));
         } else {
             send(x, 404, "text/html", page("Not found", "<p>" + path + "</p>"));

@@ -29,6 +29,7 @@ import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -168,8 +169,12 @@ public final class Start {
                 && (t.getName().startsWith("veldarel-") || t.getName().startsWith("pwa-")));
             quiet = busy ? 0 : quiet + 1;
         }
+        // Each loadUrl hands a new String; loading the page that is already current adds no entry.
         String loaded = shadowOf(web).getLastLoadedUrl();
-        if (loaded != null && !loaded.equals(seen)) shadowOf(web).pushEntryToHistory(seen = loaded);
+        WebHistoryItem now = web.copyBackForwardList().getCurrentItem();
+        if (loaded != null && loaded != seen && (now == null || !loaded.equals(now.getUrl())))
+            shadowOf(web).pushEntryToHistory(loaded);
+        seen = loaded;
     }
 
     /** Runs each scheduled job once, as the host does when its time comes. */
@@ -193,6 +198,7 @@ public final class Start {
             for (Matcher m = LINK.matcher(html); m.find(); )
                 out.append("  link: ").append(m.group(2).replaceAll("<[^>]+>", "")).append(" -> ").append(m.group(1)).append('\n');
         }
+        if (activity.isFinishing()) out.append("activity: finished\n");
         texts(activity.getWindow().getDecorView(), out);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
