@@ -79,8 +79,7 @@ public final class Start {
 
     @Test public void run() throws Exception {
         String[] args = System.getProperty("start", "").trim().split("\\s+");
-        LmsServer.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        host();
         int i = 0;
         if (args[i].startsWith("user=")) signIn(args[i++].substring(5));
         String first = i < args.length && args[i].contains("://") ? args[i++] : null;
@@ -90,6 +89,17 @@ public final class Start {
             app.step(args[i]);
             System.out.println(app.screen(args[i]));
         }
+    }
+
+    /** Starts the stand-in and lets the app post notifications, as a user who allowed them. */
+    static void host() throws Exception {
+        LmsServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+    }
+
+    /** Whether the screen shows this text. */
+    boolean shows(int text) {
+        return tap(activity.getWindow().getDecorView(), activity.getString(text)) != null;
     }
 
     /** Signs a user in at the stand-in and puts the session cookie into CookieManager. */
@@ -225,12 +235,18 @@ public final class Start {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 
-    private static View tap(View view, String text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE
-            && ((TextView) view).getText().toString().startsWith(text)) return view;
+    /** The visible text that reads exactly this, else the first that starts with it. */
+    static View tap(View view, String text) {
+        View exact = tap(view, text, true);
+        return exact != null ? exact : tap(view, text, false);
+    }
+
+    private static View tap(View view, String text, boolean exact) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && (exact
+            ? ((TextView) view).getText().toString().equals(text) : ((TextView) view).getText().toString().startsWith(text))) return view;
         if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = tap(((ViewGroup) view).getChildAt(i), text);
+                View found = tap(((ViewGroup) view).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         return null;
