@@ -242,8 +242,9 @@ public final class Start {
     }
 
     private static View tap(View view, String text, boolean exact) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && (exact
-            ? ((TextView) view).getText().toString().equals(text) : ((TextView) view).getText().toString().startsWith(text))) return view;
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && view.getVisibility() == View.VISIBLE && (exact ? shown.equals(text) : shown.startsWith(text)))
+            return view;
         if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = tap(((ViewGroup) view).getChildAt(i), text, exact);
