@@ -245,8 +245,8 @@ public class MainActivity extends Activity {
             item.addView(icon);
             bar.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Runnable run = !entry[1].equals("/logout")
-                ? new MainActivity$$ExternalSyntheticLambda29(this, bar, item, icon, entry[1])
-                : (logout[0] = new MainActivity$$ExternalSyntheticLambda30(
+                ? new MenuPageAction(this, bar, item, icon, entry[1])
+                : (logout[0] = new MenuLogoutAction(
                     this, logout, bar, item, icon, entry[1], () -> check(SITE + "/panel")));
             item.setOnClickListener(v -> run.run());
             if (entry[1].equals("/panel/notifications")) badge(icon);
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
     }
 
     /** Opens a menu item's page and marks it as the selected item of the bar. */
-    void _lambda$42$ir_veldarel_demo_MainActivity(LinearLayout bar, LinearLayout item, MenuIcon icon, String path) {
+    void openMenuPage(LinearLayout bar, LinearLayout item, MenuIcon icon, String path) {
         for (int i = 0; i < bar.getChildCount(); i++)
             if (bar.getChildAt(i) != item) ((MenuIcon) ((LinearLayout) bar.getChildAt(i)).getChildAt(0)).select(false);
         icon.select(true);
@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
      * are stored, the menu goes and next checks the session, on failure the item gets its runnable
      * back from its slot.
      */
-    void _lambda$43$ir_veldarel_demo_MainActivity(Runnable[] self, LinearLayout bar, LinearLayout item,
+    void logoutFromMenu(Runnable[] self, LinearLayout bar, LinearLayout item,
             MenuIcon icon, String path, Runnable next) {
         item.setOnClickListener(null);
         icon.select(true);
