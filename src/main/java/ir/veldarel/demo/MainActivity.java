@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
         } else {
             web.loadUrl(target);
             menu();
-            if (Build.VERSION.SDK_INT >= 33 && !NativeNotifications.allowed(this))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NativeNotifications.allowed(this))
                 requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);
             NativeNotifications.schedule(this);
             shortcuts.refresh();

@@ -68,7 +68,7 @@ final class MobileSession {
             int status = c.getResponseCode();
             // Any status other than 200, including 204 or a redirect, fails here. The Location
             // value may be null.
-            if (status != 200) throw new HttpFailure(status, c.getHeaderField("Location"));
+            if (status != HttpURLConnection.HTTP_OK) throw new HttpFailure(status, c.getHeaderField("Location"));
             String type = c.getContentType();
             // Only the media type before the first semicolon is compared, so "application/json;
             // charset=utf-8" passes and a missing header fails.

@@ -100,7 +100,7 @@ final class NativeNotifications {
         try {
             // Any status other than 200, including a redirect, yields UNKNOWN rather than an
             // exception. Connection errors still throw.
-            if (c.getResponseCode() != 200) return new Result(Session.UNKNOWN);
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return new Result(Session.UNKNOWN);
             try (InputStream in = c.getInputStream();
                  ByteArrayOutputStream out = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
@@ -214,7 +214,7 @@ final class NativeNotifications {
     static boolean allowed(Context ctx) {
         // The runtime notification permission exists from API 33. Below that, only the app-level
         // switch is checked.
-        return (Build.VERSION.SDK_INT < 33 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") ==
                 PackageManager.PERMISSION_GRANTED) &&
             ctx.getSystemService(NotificationManager.class).areNotificationsEnabled();
